@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ public class LicenseHandler {
      * lists appliedComponents, failedComponents and failedComponentsDetails in licenseJson.
      */
     public static void upgradeLicense(JSONObject licenseJson) {
+        Path licensePath = Paths.get(licenseJson.getString("licensePath"));
         JSONArray appliedComponents = new JSONArray();
         JSONArray failedComponents = new JSONArray();
         JSONArray failedComponentsDetails = new JSONArray();
@@ -62,7 +64,7 @@ public class LicenseHandler {
                 continue;
             }
             try {
-                Files.copy(Paths.get(licenseJson.getString("licensePath")), new File(RmmProductLoader.getHome(), fields[4]).toPath(),
+                Files.copy(licensePath, new File(RmmProductLoader.getHome(), fields[4]).toPath(),
                         StandardCopyOption.REPLACE_EXISTING);
                 appliedComponents.put(fields[0]);
             } catch (IOException e) {

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -31,7 +32,7 @@ abstract class LicenseServerTest {
 
     @BeforeAll
     static void startServer() throws IOException {
-        Files.writeString(copyHome().resolve("product.properties"), "server_port=0\n", java.nio.file.StandardOpenOption.APPEND);
+        Files.writeString(copyHome().resolve("product.properties"), "server_port=0\n", StandardOpenOption.APPEND);
         server = Main.start();
     }
 
