@@ -3,7 +3,6 @@ package com.me.rmm.license.core;
 import com.adventnet.tools.prevalent.Details;
 import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.server.authentication.DMUserHandler;
-import com.me.dc.common.api.utils.DCAPIException;
 import com.me.devicemanagement.framework.server.util.SyMUtil;
 import com.me.rmm.common.RmmProductLoader;
 
