@@ -385,7 +385,7 @@ public class RMMLicenseService {
      */
     private Map<String, Object> constructLicenseUpgradeResponse(Map<String, Object> licenseUpgradeDetails) throws Exception {
         Map<String, Object> responseMap = new HashMap<String, Object>();
-        responseMap.put("licenseUpgradeStatus", (Boolean) licenseUpgradeDetails.get("licenseUpgradeStatus"));
+        responseMap.put("licenseUpgradeStatus", licenseUpgradeDetails.get("licenseUpgradeStatus"));
         // When a shortfall was found, only the count details are returned and the component lists
         // are not read.
         if (licenseUpgradeDetails.containsKey("countDetails")) { // shortfall present
